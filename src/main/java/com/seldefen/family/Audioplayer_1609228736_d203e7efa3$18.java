@@ -1,0 +1,35 @@
+package com.seldefen.family;
+
+final class Audioplayer_1609228736_d203e7efa3$18 implements Runnable {
+
+    final Audioplayer_1609228736_d203e7efa3 outer;
+    final AudioItem item;
+
+    Audioplayer_1609228736_d203e7efa3$18(
+        final Audioplayer_1609228736_d203e7efa3 outer,
+        final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * Opens the editor for the item without track info. Only title and path are filled; artist,
+     * album, genre and comment are cleared.
+     */
+    @Override
+    public final void run() {
+
+        outer.removeDialog(3);
+        outer.access$5300(outer);
+        outer.access$5500(outer);
+        outer.editTitle = item.title;
+        outer.editArtist = "";
+        outer.editAlbum = "";
+        outer.editGenre = "";
+        outer.editComment = "";
+        outer.editPath = item.path;
+        outer.access$5100(outer);
+        outer.editing = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.seldefen.family;
+
+/**
+ * Hands finished downloads to the activity. Only status codes -3 and -1 update the status message;
+ * all other codes are ignored.
+ */
+final class AudioItemLoadCallback implements Downloader.DownloadListener
+{
+    final AudioItem item;
+    final Audioplayer_1609228743_522c80a025 activity;
+
+    AudioItemLoadCallback(final Audioplayer_1609228743_522c80a025 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(final DownloadResult downloadResult) {
+        Audioplayer_1609228743_522c80a025.handleDownloadResult(this.activity, this.item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadStatus(final String message, final int code) {
+        switch (code) {
+            case -3:
+            case -1: {
+                this.activity.statusMessage = message;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.seldefen.family;
+
+/**
+ * This holds the activity and the audio item so that lookup callbacks apply to that particular
+ * item.
+ */
+final class Audioplayer_1609228743_87fb52ad4c$16 implements TrackLookup.TrackListener
+{
+    final /* synthetic */ Audioplayer_1609228743_87fb52ad4c activity;
+    
+    final /* synthetic */ AudioItem val$ai;
+    
+    Audioplayer_1609228743_87fb52ad4c$16
+    (
+          Audioplayer_1609228743_87fb52ad4c             activity,
+          AudioItem           ai
+    )
+    {
+        this.activity = activity;
+        val$ai = ai;
+    }
+    
+    @Override
+    public final void onTrackFile (String fn, int result)
+    {
+        // Only results -3 and -1 record the filename in trackFileToUpdate. Any other result leaves
+        // the field as it was.
+        if (result == -3 ||
+            result == -1)
+            activity.trackFileToUpdate = fn;
+    }
+    
+    // ########################################################################
+    /**! 
+    \brief Hands the lookup result for the track on to the activity.
+    */ 
+    @Override
+    public final void onTrackResult (TrackResult result)
+    {
+        Audioplayer_1609228743_87fb52ad4c.access$3300 (activity, val$ai, result);
+    }
+}

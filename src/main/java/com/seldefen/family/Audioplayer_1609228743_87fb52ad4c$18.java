@@ -1,0 +1,42 @@
+package com.seldefen.family;
+
+/**
+ * This shows dialog 2 with only the item's path and description. All tag fields are blanked.
+ */
+final class Audioplayer_1609228743_87fb52ad4c$18 implements Runnable
+{
+    final /* synthetic */ Audioplayer_1609228743_87fb52ad4c   activity;
+    
+    final /* synthetic */ AudioItem                 val$ai;
+    
+    Audioplayer_1609228743_87fb52ad4c$18
+    (
+          Audioplayer_1609228743_87fb52ad4c      activity,
+          AudioItem                    ai
+    )
+    {
+        this.activity = activity;
+        val$ai = ai;
+    }
+
+    @Override
+    public final void run ()
+    {
+    	activity.removeDialog (3);
+        Audioplayer_1609228743_87fb52ad4c.access$5300 (activity);
+        // Unlike the TrackInfo callback, access$5500 runs here before the fields are filled.
+        Audioplayer_1609228743_87fb52ad4c.access$5500 (activity);
+
+        activity.trackPath  = val$ai.path;
+        activity.trackArtist = "";
+        activity.trackTitle  = "";
+        activity.trackAlbum = "";
+        activity.trackComment = "";
+        activity.trackDescription = val$ai.description;
+
+        Audioplayer_1609228743_87fb52ad4c.access$5100 (activity);
+
+        activity.showingTrackInfo = true;
+        activity.showDialog (2);
+    }
+}

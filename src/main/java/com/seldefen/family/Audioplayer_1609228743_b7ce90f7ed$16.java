@@ -1,0 +1,34 @@
+package com.seldefen.family;
+
+/**
+ * Forwards track results for one AudioItem to the activity.
+ */
+final class Audioplayer_1609228743_b7ce90f7ed$16 implements TrackFetcher.TrackListener
+{
+
+    final AudioItem item;
+    final Audioplayer_1609228743_b7ce90f7ed outer;
+
+    Audioplayer_1609228743_b7ce90f7ed$16(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem audioitem)
+    {
+        outer = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult trackresult)
+    {
+        Audioplayer_1609228743_b7ce90f7ed.access$3300(outer, item, trackresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 are kept as the last status message. Other codes are
+        // ignored.
+        if (i == -3 || i == -1)
+        {
+            outer.lastStatusMessage = s;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.seldefen.family;
+
+final class Audioplayer_1609228743_b7ce90f7ed$17
+    implements TrackInfoListener
+{
+
+    final AudioItem item;
+    final Audioplayer_1609228743_b7ce90f7ed outer;
+
+    Audioplayer_1609228743_b7ce90f7ed$17(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem audioitem)
+    {
+        outer = activity;
+        item = audioitem;
+    }
+
+    /**
+     * Swaps dialog 3 for dialog 2, filling the info fields first.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audioplayer_1609228743_b7ce90f7ed.access$5300(outer);
+        outer.infoTitle = item.title;
+        // When trackinfo is null, artist, album and year are blanked so no values from an earlier
+        // track remain.
+        if (trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        // The comment is always cleared, even when tag data exists.
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1609228743_b7ce90f7ed.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audioplayer_1609228743_b7ce90f7ed.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

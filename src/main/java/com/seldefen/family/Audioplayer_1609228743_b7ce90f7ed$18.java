@@ -1,0 +1,36 @@
+package com.seldefen.family;
+
+final class Audioplayer_1609228743_b7ce90f7ed$18
+    implements Runnable
+{
+
+    final AudioItem item;
+    final Audioplayer_1609228743_b7ce90f7ed outer;
+
+    Audioplayer_1609228743_b7ce90f7ed$18(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem audioitem)
+    {
+        outer = activity;
+        item = audioitem;
+    }
+
+    /**
+     * Same dialog switch as the track info listener, but without tag data: only the title and
+     * description come from the item, and the other fields are blank.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audioplayer_1609228743_b7ce90f7ed.access$5300(outer);
+        Audioplayer_1609228743_b7ce90f7ed.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1609228743_b7ce90f7ed.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
