@@ -144,8 +144,8 @@ public class AudioCacheUpdater extends IntentService {
                 // When the cache file was missing, these updates go into the empty new map, and
                 // the save below writes it out.
                 map.setPath(key, localPathWithFilename);
-                map.setDownloaded(key, true);
-                map.setState(key, CacheItem.State.DOWNLOADED);
+                map.setCached(key, true);
+                map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                 if (audioCacheFilename == null || audioCacheFilename.length() == 0) { sendError(intent); break handling; }
 

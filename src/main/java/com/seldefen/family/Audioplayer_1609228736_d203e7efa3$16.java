@@ -19,7 +19,7 @@ final class Audioplayer_1609228736_d203e7efa3$16 implements DownloadProvider.Dow
     @Override
     public final void onResult(DownloadResult downloadResult) {
 
-        outer.access$3300(outer, item, downloadResult);
+        outer.handleDownloadResult(outer, item, downloadResult);
 
     }
 

@@ -19,7 +19,7 @@ final class Audioplayer_1609228736_d203e7efa3$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         outer.removeDialog(3);
-        outer.access$5300(outer);
+        outer.cancelTrackInfoRequest(outer);
         // Title and path always come from the item, never from trackInfo.
         outer.editTitle = item.title;
 
@@ -40,9 +40,9 @@ final class Audioplayer_1609228736_d203e7efa3$17 implements TrackInfoListener {
 
         outer.editComment = "";
         outer.editPath = item.path;
-        outer.access$5100(outer);
+        outer.updateTrackInfo(outer);
         outer.editing = true;
-        outer.access$5500(outer);
+        outer.resetTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

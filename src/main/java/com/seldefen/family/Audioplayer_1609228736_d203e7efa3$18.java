@@ -20,15 +20,15 @@ final class Audioplayer_1609228736_d203e7efa3$18 implements Runnable {
     public final void run() {
 
         outer.removeDialog(3);
-        outer.access$5300(outer);
-        outer.access$5500(outer);
+        outer.cancelTrackInfoRequest(outer);
+        outer.resetTrackInfoDialog(outer);
         outer.editTitle = item.title;
         outer.editArtist = "";
         outer.editAlbum = "";
         outer.editGenre = "";
         outer.editComment = "";
         outer.editPath = item.path;
-        outer.access$5100(outer);
+        outer.updateTrackInfo(outer);
         outer.editing = true;
         outer.showDialog(2);
     }

@@ -129,14 +129,14 @@ public class Audioplayer_1609228736_d203e7efa3_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Don't cancel the loader while the playlist is still being saved.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				// This only sets the loader's cancel mode; the load itself is not interrupted
 				// here.
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

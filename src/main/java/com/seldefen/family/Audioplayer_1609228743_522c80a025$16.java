@@ -4,7 +4,7 @@ package com.seldefen.family;
  * Hands finished downloads to the activity. Only status codes -3 and -1 update the status message;
  * all other codes are ignored.
  */
-final class AudioItemLoadCallback implements Downloader.DownloadListener
+final class AudioItemLoadCallback implements DownloadProvider.DownloadListener
 {
     final AudioItem item;
     final Audioplayer_1609228743_522c80a025 activity;
@@ -15,12 +15,12 @@ final class AudioItemLoadCallback implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(final DownloadResult downloadResult) {
+    public final void onResult(final DownloadResult downloadResult) {
         Audioplayer_1609228743_522c80a025.handleDownloadResult(this.activity, this.item, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(final String message, final int code) {
+    public final void onStatus(final String message, final int code) {
         switch (code) {
             case -3:
             case -1: {

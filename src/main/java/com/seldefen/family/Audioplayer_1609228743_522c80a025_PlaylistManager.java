@@ -239,7 +239,7 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
       // The clock is read before open(), so the time spent opening the file does not add to the
       // file's age.
       long currentTimeMillis = System.currentTimeMillis();
-      playlistLoader.open(this, filename);
+      playlistLoader.readHeader(this, filename);
       
       // This returns null without changing the status. The caller then broadcasts NOT_LOADED with
       // status LOADING, unless the cancel check fires first.
@@ -254,7 +254,7 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
         // A non-zero value for maxAgeMillisecs means we need to check if the
         // file we loaded is stale (otherwise we don't care).
         
-        long  timeSinceSaved = currentTimeMillis - playlistLoader.lastSaveTime;
+        long  timeSinceSaved = currentTimeMillis - playlistLoader.savedAt;
         
         // A negative age means the clock is now earlier than the recorded save time.
         if (timeSinceSaved < 0L || timeSinceSaved > maxAgeMillisecs)
@@ -266,10 +266,10 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
       }
       
       // If we get this far, then we really want to load something.
-      result = playlistLoader.load(this);
+      result = playlistLoader.readPlaylist(this);
       // FRESH is stored before AudioService hears of the playlist.
       setStatus(PlaylistStatus.FRESH);
-      AudioService.playlistLoaded(result);
+      AudioService.onPlaylistLoaded(result);
     }
     catch (FileNotFoundException e)
     {
@@ -329,7 +329,7 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
 
     try
     {
-      playlistLoader.save(this, filename);
+      playlistLoader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
     	broadcastPlaylistSaved(filename);
       return;
@@ -551,7 +551,7 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.EXPANDED);
         // This passes the source playlist. currentPlaylist is switched to the expanded one just
         // below, before its broadcast.
-        AudioService.playlistExpanded(playlistToExpand);
+        AudioService.onPlaylistExpanded(playlistToExpand);
 
         if (expandedPlaylist != null)
         {

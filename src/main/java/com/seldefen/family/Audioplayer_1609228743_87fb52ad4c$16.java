@@ -4,7 +4,7 @@ package com.seldefen.family;
  * This holds the activity and the audio item so that lookup callbacks apply to that particular
  * item.
  */
-final class Audioplayer_1609228743_87fb52ad4c$16 implements TrackLookup.TrackListener
+final class Audioplayer_1609228743_87fb52ad4c$16 implements DownloadProvider.DownloadListener
 {
     final /* synthetic */ Audioplayer_1609228743_87fb52ad4c activity;
     
@@ -21,9 +21,9 @@ final class Audioplayer_1609228743_87fb52ad4c$16 implements TrackLookup.TrackLis
     }
     
     @Override
-    public final void onTrackFile (String fn, int result)
+    public final void onStatus (String fn, int result)
     {
-        // Only results -3 and -1 record the filename in trackFileToUpdate. Any other result leaves
+        // Only results -3 and -1 record the message in trackFileToUpdate. Any other result leaves
         // the field as it was.
         if (result == -3 ||
             result == -1)
@@ -35,8 +35,8 @@ final class Audioplayer_1609228743_87fb52ad4c$16 implements TrackLookup.TrackLis
     \brief Hands the lookup result for the track on to the activity.
     */ 
     @Override
-    public final void onTrackResult (TrackResult result)
+    public final void onResult (DownloadResult result)
     {
-        Audioplayer_1609228743_87fb52ad4c.access$3300 (activity, val$ai, result);
+        Audioplayer_1609228743_87fb52ad4c.handleDownloadResult (activity, val$ai, result);
     }
 }

@@ -23,7 +23,7 @@ final class Audioplayer_1609228743_87fb52ad4c$17 implements TrackInfoListener
     public final void onTrackInfo (TrackInfo result)
     {
     	activity.removeDialog (3);
-        Audioplayer_1609228743_87fb52ad4c.access$5300 (activity);
+        Audioplayer_1609228743_87fb52ad4c.cancelTrackInfoRequest (activity);
 
         activity.trackPath  = val$ai.path;
         
@@ -45,12 +45,12 @@ final class Audioplayer_1609228743_87fb52ad4c$17 implements TrackInfoListener
         activity.trackComment = "";
         activity.trackDescription = val$ai.description;
         	            	    
-    	Audioplayer_1609228743_87fb52ad4c.access$5100 (activity);
+    	Audioplayer_1609228743_87fb52ad4c.updateTrackInfo (activity);
         
     	// showingTrackInfo and the fields are set before showDialog(2), so the dialog sees the
     	// filled values.
     	activity.showingTrackInfo = true;
-        Audioplayer_1609228743_87fb52ad4c.access$5500 (activity);
+        Audioplayer_1609228743_87fb52ad4c.resetTrackInfoDialog (activity);
         activity.showDialog (2);
     }
 }

@@ -23,9 +23,9 @@ final class Audioplayer_1609228743_87fb52ad4c$18 implements Runnable
     public final void run ()
     {
     	activity.removeDialog (3);
-        Audioplayer_1609228743_87fb52ad4c.access$5300 (activity);
-        // Unlike the TrackInfo callback, access$5500 runs here before the fields are filled.
-        Audioplayer_1609228743_87fb52ad4c.access$5500 (activity);
+        Audioplayer_1609228743_87fb52ad4c.cancelTrackInfoRequest (activity);
+        // Unlike the TrackInfo callback, resetTrackInfoDialog runs here before the fields are filled.
+        Audioplayer_1609228743_87fb52ad4c.resetTrackInfoDialog (activity);
 
         activity.trackPath  = val$ai.path;
         activity.trackArtist = "";
@@ -34,7 +34,7 @@ final class Audioplayer_1609228743_87fb52ad4c$18 implements Runnable
         activity.trackComment = "";
         activity.trackDescription = val$ai.description;
 
-        Audioplayer_1609228743_87fb52ad4c.access$5100 (activity);
+        Audioplayer_1609228743_87fb52ad4c.updateTrackInfo (activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog (2);

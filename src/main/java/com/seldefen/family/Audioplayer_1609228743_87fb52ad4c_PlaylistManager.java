@@ -181,7 +181,7 @@ public class Audioplayer_1609228743_87fb52ad4c_PlaylistManager extends IntentSer
         if ((intent != null) && (NAME + ".action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -196,7 +196,7 @@ public class Audioplayer_1609228743_87fb52ad4c_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
             }
         }
@@ -263,7 +263,7 @@ public class Audioplayer_1609228743_87fb52ad4c_PlaylistManager extends IntentSer
                     } else  if (playlist != null) {
                         r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -322,11 +322,11 @@ public class Audioplayer_1609228743_87fb52ad4c_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 loader.readHeader(this, playlistFilename);
-                if ((!loader.isCancelled()) && (!loader.hasError())) {
+                if ((!loader.isCancelled()) && (!loader.isFailed())) {
                     // The age is measured against a clock read taken before the header was read.
                     // Example: saved two days ago with the one-day default, delta is 172800000,
                     // which exceeds 86400000, so the playlist is STALE.
-                    long delta = now - loader.savedAtMillis;
+                    long delta = now - loader.savedAt;
                     // A positive maximum age marks older playlists as stale
                     if ((maxAgeMillis > 0) && ((delta < 0) || (delta > maxAgeMillis))) {
                         cachedPlaylist = null;

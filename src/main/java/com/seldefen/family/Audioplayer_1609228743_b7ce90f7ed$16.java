@@ -3,7 +3,7 @@ package com.seldefen.family;
 /**
  * Forwards track results for one AudioItem to the activity.
  */
-final class Audioplayer_1609228743_b7ce90f7ed$16 implements TrackFetcher.TrackListener
+final class Audioplayer_1609228743_b7ce90f7ed$16 implements DownloadProvider.DownloadListener
 {
 
     final AudioItem item;
@@ -16,9 +16,9 @@ final class Audioplayer_1609228743_b7ce90f7ed$16 implements TrackFetcher.TrackLi
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult)
+    public final void onResult(DownloadResult trackresult)
     {
-        Audioplayer_1609228743_b7ce90f7ed.access$3300(outer, item, trackresult);
+        Audioplayer_1609228743_b7ce90f7ed.handleDownloadResult(outer, item, trackresult);
     }
 
     @Override

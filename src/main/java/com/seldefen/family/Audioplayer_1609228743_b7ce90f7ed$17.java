@@ -20,7 +20,7 @@ final class Audioplayer_1609228743_b7ce90f7ed$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1609228743_b7ce90f7ed.access$5300(outer);
+        Audioplayer_1609228743_b7ce90f7ed.cancelTrackInfoRequest(outer);
         outer.infoTitle = item.title;
         // When trackinfo is null, artist, album and year are blanked so no values from an earlier
         // track remain.
@@ -38,9 +38,9 @@ final class Audioplayer_1609228743_b7ce90f7ed$17
         // The comment is always cleared, even when tag data exists.
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1609228743_b7ce90f7ed.access$5100(outer);
+        Audioplayer_1609228743_b7ce90f7ed.updateTrackInfo(outer);
         outer.showingTrackInfo = true;
-        Audioplayer_1609228743_b7ce90f7ed.access$5500(outer);
+        Audioplayer_1609228743_b7ce90f7ed.resetTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

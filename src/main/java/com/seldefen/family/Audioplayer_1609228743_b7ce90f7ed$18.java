@@ -21,15 +21,15 @@ final class Audioplayer_1609228743_b7ce90f7ed$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1609228743_b7ce90f7ed.access$5300(outer);
-        Audioplayer_1609228743_b7ce90f7ed.access$5500(outer);
+        Audioplayer_1609228743_b7ce90f7ed.cancelTrackInfoRequest(outer);
+        Audioplayer_1609228743_b7ce90f7ed.resetTrackInfoDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1609228743_b7ce90f7ed.access$5100(outer);
+        Audioplayer_1609228743_b7ce90f7ed.updateTrackInfo(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

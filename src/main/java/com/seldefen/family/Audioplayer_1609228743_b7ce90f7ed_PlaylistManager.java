@@ -42,13 +42,13 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
         if (storage != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                storage.readHeader(this, filename);
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     Playlist playlist = null;
                     // The age is measured from the time taken before open, not after. A timestamp
                     // in the future gives a negative age, which counts as stale unless the age
                     // limit is off.
-                    long ageMillis = currentTimeMillis - storage.timestamp;
+                    long ageMillis = currentTimeMillis - storage.savedAt;
                     // Example: with the 86,400,000 ms default, a playlist saved 2 h ago (7,200,000
                     // ms) is fresh. One saved 25 h ago is stale.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
@@ -178,7 +178,7 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
         // A save in progress is not cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING
                 && storage != null && (storage.isRunning() || storage.isPending())) {
-            storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -196,7 +196,7 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                storage.save(this, filename);
+                storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -291,7 +291,7 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
                 else {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -299,8 +299,8 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.imageName = playlist.imageName;
-                            expander.category = playlist.category;
+                            expander.artwork = playlist.artwork;
+                            expander.genre = playlist.genre;
                             expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -381,7 +381,7 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
