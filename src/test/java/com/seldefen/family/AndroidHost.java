@@ -5,13 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,9 +36,18 @@ final class AndroidHost {
     /**
      * The bound audio cache.
      */
-    final AudioCacheService cache = service(AudioCacheService.class);
+    final AudioCacheService cache;
 
-    AndroidHost() {
+    /**
+     * Starts as a new process: the cache maps and local receivers that an earlier test left are gone.
+     */
+    AndroidHost() throws Exception {
+        for (Field field : new Field[] { AudioCacheService.class.getDeclaredField("cacheMaps"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance") }) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        cache = service(AudioCacheService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, AudioCacheService.class), cache.onBind(null));
     }
@@ -56,7 +72,10 @@ final class AndroidHost {
             return null;
         }
         Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-        service.onStartCommand(intent, 0, ++startId);
+        // bindService records its intent among the started ones; only a started intent has an action.
+        if (service != cache || intent.getAction() != null) {
+            service.onStartCommand(intent, 0, ++startId);
+        }
         return service;
     }
 
@@ -87,5 +106,50 @@ final class AndroidHost {
         Field looper = IntentService.class.getDeclaredField("mServiceLooper");
         looper.setAccessible(true);
         shadowOf((Looper) looper.get(service)).idle();
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for work on threads of the app's own.
+     */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Records the local broadcasts of the given actions.
+     */
+    static final class Broadcasts extends BroadcastReceiver {
+
+        final List<Intent> received = new ArrayList<Intent>();
+
+        Broadcasts(String... actions) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : actions) {
+                filter.addAction(action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+
+        /**
+         * The last broadcast of an action, or null.
+         */
+        Intent last(String action) {
+            Intent last = null;
+            for (Intent intent : received) {
+                last = action.equals(intent.getAction()) ? intent : last;
+            }
+            return last;
+        }
     }
 }
