@@ -114,7 +114,7 @@ public abstract class AudioplayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        cancelRequest();
+        cancelTrackInfoRequest(this);
         downloadProvider.release();
         super.onDestroy();
     }
@@ -146,7 +146,7 @@ public abstract class AudioplayerActivity extends Activity {
      * Shows a track's info: dialog 3 while its file comes through the audio cache.
      */
     void showTrackInfo(AudioItem item) {
-        cancelRequest();
+        cancelTrackInfoRequest(this);
         showDialog(3);
         downloadProvider.request(item.path, createDownloadListener(item));
     }
@@ -218,9 +218,16 @@ public abstract class AudioplayerActivity extends Activity {
     /**
      * Stops the track info request under way.
      */
-    void cancelRequest() {
-        trackInfoRequest = null;
-        downloadProvider.cancel();
+    static void cancelTrackInfoRequest(AudioplayerActivity screen) {
+        screen.trackInfoRequest = null;
+        screen.downloadProvider.cancel();
+    }
+
+    /**
+     * Drops the old dialog 2, so that the next one shows the new fields.
+     */
+    static void resetTrackInfoDialog(AudioplayerActivity screen) {
+        screen.removeDialog(2);
     }
 
     /**

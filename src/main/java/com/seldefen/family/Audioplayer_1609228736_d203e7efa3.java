@@ -56,10 +56,6 @@ public class Audioplayer_1609228736_d203e7efa3 extends AudioplayerActivity {
                 new Audioplayer_1609228736_d203e7efa3$18(screen, item), new Audioplayer_1609228736_d203e7efa3$19(screen));
     }
 
-    static void cancelTrackInfoRequest(Audioplayer_1609228736_d203e7efa3 screen) {
-        screen.cancelRequest();
-    }
-
     static void updateTrackInfo(Audioplayer_1609228736_d203e7efa3 screen) {
         screen.setTrackInfo(
                 R.string.track_title, screen.editTitle,
@@ -68,9 +64,5 @@ public class Audioplayer_1609228736_d203e7efa3 extends AudioplayerActivity {
                 R.string.track_genre, screen.editGenre,
                 R.string.track_comment, screen.editComment,
                 R.string.track_path, screen.editPath);
-    }
-
-    static void resetTrackInfoDialog(Audioplayer_1609228736_d203e7efa3 screen) {
-        screen.removeDialog(2);
     }
 }

@@ -56,10 +56,6 @@ public class Audioplayer_1609228743_522c80a025 extends AudioplayerActivity {
                 new ShowTrackInfoRunnable(screen, item), new TrackInfoFailureRunnable(screen));
     }
 
-    static void cancelTrackInfoRequest(Audioplayer_1609228743_522c80a025 screen) {
-        screen.cancelRequest();
-    }
-
     static void updateTrackInfo(Audioplayer_1609228743_522c80a025 screen) {
         screen.setTrackInfo(
                 R.string.track_title, screen.trackTitle,
@@ -68,9 +64,5 @@ public class Audioplayer_1609228743_522c80a025 extends AudioplayerActivity {
                 R.string.track_genre, screen.trackGenre,
                 R.string.track_comment, screen.trackComment,
                 R.string.track_path, screen.trackPath);
-    }
-
-    static void resetTrackInfoDialog(Audioplayer_1609228743_522c80a025 screen) {
-        screen.removeDialog(2);
     }
 }

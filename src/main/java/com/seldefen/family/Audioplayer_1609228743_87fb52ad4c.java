@@ -56,10 +56,6 @@ public class Audioplayer_1609228743_87fb52ad4c extends AudioplayerActivity {
                 new Audioplayer_1609228743_87fb52ad4c$18(screen, item), new Audioplayer_1609228743_87fb52ad4c$19(screen));
     }
 
-    static void cancelTrackInfoRequest(Audioplayer_1609228743_87fb52ad4c screen) {
-        screen.cancelRequest();
-    }
-
     static void updateTrackInfo(Audioplayer_1609228743_87fb52ad4c screen) {
         screen.setTrackInfo(
                 R.string.track_title, screen.trackTitle,
@@ -68,9 +64,5 @@ public class Audioplayer_1609228743_87fb52ad4c extends AudioplayerActivity {
                 R.string.track_comment, screen.trackComment,
                 R.string.track_description, screen.trackDescription,
                 R.string.track_path, screen.trackPath);
-    }
-
-    static void resetTrackInfoDialog(Audioplayer_1609228743_87fb52ad4c screen) {
-        screen.removeDialog(2);
     }
 }

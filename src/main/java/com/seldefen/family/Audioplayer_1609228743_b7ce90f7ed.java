@@ -56,10 +56,6 @@ public class Audioplayer_1609228743_b7ce90f7ed extends AudioplayerActivity {
                 new Audioplayer_1609228743_b7ce90f7ed$18(screen, item), new Audioplayer_1609228743_b7ce90f7ed$19(screen));
     }
 
-    static void cancelTrackInfoRequest(Audioplayer_1609228743_b7ce90f7ed screen) {
-        screen.cancelRequest();
-    }
-
     static void updateTrackInfo(Audioplayer_1609228743_b7ce90f7ed screen) {
         screen.setTrackInfo(
                 R.string.track_title, screen.infoTitle,
@@ -68,9 +64,5 @@ public class Audioplayer_1609228743_b7ce90f7ed extends AudioplayerActivity {
                 R.string.track_year, screen.infoYear,
                 R.string.track_comment, screen.infoComment,
                 R.string.track_description, screen.infoDescription);
-    }
-
-    static void resetTrackInfoDialog(Audioplayer_1609228743_b7ce90f7ed screen) {
-        screen.removeDialog(2);
     }
 }
