@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -169,11 +172,21 @@ public class AudioplayerScreensTest {
     public void saysWhyADownloadFailed() throws Exception {
         for (Class<? extends AudioplayerActivity> screen : SCREENS) {
             ShadowToast.reset();
-            Activity activity = tap(new AndroidHost(), screen, 2);
+            AndroidHost host = new AndroidHost();
+            Activity activity = tap(host, screen, 2);
             AndroidHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertNull(shadowOf(activity).getDialogById(3));
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("500"));
             assertNull(shadowOf(activity).getDialogById(2));
+
+            ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            ((RecyclerView) activity.findViewById(R.id.track_list)).getChildAt(0).performClick();
+            host.run();
+            assertNull(shadowOf(activity).getDialogById(3));
+            assertEquals(activity.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
+            shadowOf(connectivity).setActiveNetworkInfo(network);
         }
     }
 }
