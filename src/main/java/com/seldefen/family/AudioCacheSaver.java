@@ -71,6 +71,7 @@ public class AudioCacheSaver extends IntentService {
 
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         boolean cancelled = false;
+        Cancelable flag = null;
 
         // A missing map, a null filename or an empty filename is reported as ERROR without
         // touching storage.
@@ -80,10 +81,10 @@ public class AudioCacheSaver extends IntentService {
 
             // Each request gets a fresh flag, so a cancel aimed at an earlier save cannot abort
             // this one.
-            cancelable = new CancelFlag();
+            flag = cancelable = new CancelFlag();
 
             try {
-                map.save(this, filename, cancelable);
+                map.save(this, filename, flag);
             } catch (IOException e) {
                 e.printStackTrace();
                 cancelled = true;
@@ -98,13 +99,13 @@ public class AudioCacheSaver extends IntentService {
             Intent saveCancelledIntent = new Intent();
             saveCancelledIntent.setAction("com.seldefen.family.AudioCacheSaver.broadcast.ERROR");
             saveCancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 Bundle extras = intent.getExtras();
                 saveCancelledIntent.putExtras(extras);
             }
             broadcastManager.sendBroadcast(saveCancelledIntent);
 
-        } else if (cancelable.isCancelled()) {
+        } else if (flag.isCancelled()) {
 
             Intent saveCancelledIntent = new Intent();
             saveCancelledIntent.setAction("com.seldefen.family.AudioCacheSaver.broadcast.CANCELLED");

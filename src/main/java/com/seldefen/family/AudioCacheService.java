@@ -568,6 +568,9 @@ public class AudioCacheService
 						AudioCacheService.this.broadcastLoaded(filename);
 						// Load is finished, so reset the loading filename
 						AudioCacheService.this.loadingFilename = "";
+					} else if ((filename != null) && filename.equals(AudioCacheService.this.loadingFilename)) {
+						// A load of a file that is no longer the current one is finished too
+						AudioCacheService.this.loadingFilename = "";
 					}
 				}
 			}
@@ -1297,14 +1300,6 @@ public class AudioCacheService
 			// Return true that it is being downloaded - it's not an error
 			return true;
 
-		// Show the foreground notification
-		showForegroundNotification(
-			getNotificationBuilder()
-				// Set the file being downloaded
-				.setContentText("")
-				.build()
-		);
-
 		// Do we have a cache map and is there a URL path & file path?
 		if ((this.cacheMap != null) && (urlPath != null) && (urlPath.length() > 0)) {
 			// An already pending URL returned true above without touching foregroundCount. With
@@ -1330,6 +1325,14 @@ public class AudioCacheService
 
 			// Do we have a network connection?
 			if (NetworkUtils.isConnected()) {
+				// Show the foreground notification
+				showForegroundNotification(
+					getNotificationBuilder()
+						// Set the file being downloaded
+						.setContentText("")
+						.build()
+				);
+
 				// Set as queued
 				this.cacheMap.setStatus(urlPath, CacheItem.Status.QUEUED);
 

@@ -75,7 +75,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent saveCancelledIntent = new Intent();
         saveCancelledIntent.setAction("com.seldefen.family.AudioCacheUpdater.broadcast.ERROR");
         saveCancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
             saveCancelledIntent.putExtras(extras);
         }
@@ -122,10 +122,10 @@ public class AudioCacheUpdater extends IntentService {
 
                 // Load and save each get their own flag. cancelable is null between them, so a
                 // CANCEL arriving in that gap has nothing to flag.
-                cancelable = new CancelFlag();
+                Cancelable flag = cancelable = new CancelFlag();
                 try {
-                    map.load(this, audioCacheFilename, cancelable);
-                    if (cancelable != null && cancelable.isCancelled()) {
+                    map.load(this, audioCacheFilename, flag);
+                    if (flag.isCancelled()) {
                         sendCancelled(intent);
                         cancelable = null;
                         break handling;
@@ -149,11 +149,11 @@ public class AudioCacheUpdater extends IntentService {
 
                 if (audioCacheFilename == null || audioCacheFilename.length() == 0) { sendError(intent); break handling; }
 
-                cancelable = new CancelFlag();
+                flag = cancelable = new CancelFlag();
                 try {
-                    map.save(this, audioCacheFilename, cancelable);
+                    map.save(this, audioCacheFilename, flag);
                     // A cancelled save sends CANCELLED instead of SAVED.
-                    if (cancelable.isCancelled()) {
+                    if (flag.isCancelled()) {
                         sendCancelled(intent);
                         break handling;
                     } else {

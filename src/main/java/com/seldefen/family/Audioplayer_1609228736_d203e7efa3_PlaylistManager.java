@@ -202,8 +202,8 @@ public class Audioplayer_1609228736_d203e7efa3_PlaylistManager extends IntentSer
 						Intent responseIntent = new Intent();
 						responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the header read failed.
+						// This is whatever loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						responseIntent.putExtra(EXTRA_STATUS, status.name());
 						responseIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(responseIntent);
@@ -252,6 +252,7 @@ public class Audioplayer_1609228736_d203e7efa3_PlaylistManager extends IntentSer
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					if (currentPlaylist != null) {
 						Resources res = getResources();
@@ -289,9 +290,9 @@ public class Audioplayer_1609228736_d203e7efa3_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion; the expanded one
-					// becomes current only at setCurrentPlaylist below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService receives the expanded playlist, which becomes current at
+					// setCurrentPlaylist below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent responseIntent = new Intent();
 						responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -348,6 +349,8 @@ public class Audioplayer_1609228736_d203e7efa3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -241,10 +241,13 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
       long currentTimeMillis = System.currentTimeMillis();
       playlistLoader.readHeader(this, filename);
       
-      // This returns null without changing the status. The caller then broadcasts NOT_LOADED with
-      // status LOADING, unless the cancel check fires first.
+      // This returns null with status ERROR_LOADING. The caller then broadcasts NOT_LOADED, unless
+      // the cancel check fires first.
       if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return result;
+      }
       
       // Example: with a max age of 86400000 (24 hours) and lastSaveTime 25 hours ago,
       // timeSinceSaved is 90000000. That exceeds the max, so the status becomes STALE and null is
@@ -453,8 +456,7 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
         Intent  broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader
-        // failed or cancelled without an exception.
+        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -493,6 +495,7 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
         }
         else
         {
@@ -549,9 +552,9 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.EXPANDED);
-        // This passes the source playlist. currentPlaylist is switched to the expanded one just
-        // below, before its broadcast.
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        // This passes the expanded playlist. currentPlaylist is switched to it just below, before
+        // its broadcast.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
         if (expandedPlaylist != null)
         {

@@ -64,8 +64,9 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
                     return playlist;
                 }
                 else {
-                    // After a cancel or a failure without an exception, the status is left as the
-                    // caller set it.
+                    // After a cancel or a failure without an exception, the status is ERROR_LOADING,
+                    // which the caller turns into CANCELLED_LOADING after a cancel.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
             }
@@ -251,8 +252,8 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers tell STALE, NOT_FOUND, ERROR_LOADING and LOADING apart only
-                        // through this extra.
+                        // Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart only through this
+                        // extra.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -287,6 +288,7 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
                     Resources res = getResources();
@@ -316,9 +318,9 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. currentPlaylist
-                // switches to the expanded one only below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist, which currentPlaylist switches to
+                // below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -76,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -88,7 +88,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The field tracks the last applied count, which later recomputations start from.
+        // The field tracks the requested count, which recomputations start from. They apply
+        // their adapted count through super, so it never becomes the start of the next one.
         this.spanCount = spanCount;
     }
 
@@ -112,9 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // This assumes the RecyclerView still uses a GridLayoutManager.
-            GridLayoutManager glm = (GridLayoutManager)recyclerView.getLayoutManager();
-            glm.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

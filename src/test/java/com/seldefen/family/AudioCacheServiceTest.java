@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,12 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +47,8 @@ public class AudioCacheServiceTest {
         broadcasts = new AndroidHost.Broadcasts(CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED",
                 CACHE + "broadcast.ERROR", CACHE + "broadcast.DELETED", CACHE + "broadcast.STATUS_CHANGE",
                 CACHE + "broadcast.DOWNLOADED", "com.seldefen.family.AudioCacheUpdater.broadcast.SAVED",
-                "com.seldefen.family.AudioCacheUpdater.broadcast.ERROR");
+                "com.seldefen.family.AudioCacheUpdater.broadcast.ERROR", "com.seldefen.family.AudioCacheUpdater.broadcast.CANCELLED",
+                "com.seldefen.family.AudioCacheSaver.broadcast.ERROR", "com.seldefen.family.AudioCacheSaver.broadcast.CANCELLED");
     }
 
     private void start(String action, String extra, String value) throws Exception {
@@ -59,6 +67,40 @@ public class AudioCacheServiceTest {
         AudioCacheService.getCacheMap(filename).setPath(URL, file.getPath());
         host.cache.setItemFlag(URL, true);
         return file;
+    }
+
+    /**
+     * Starts a request whose cache file, or when saving its part file, stays shut until a CANCEL
+     * has come and the service has been destroyed, as Android destroys it after the cancel's
+     * stopSelf; the request then ends cancelled and writes no cache file.
+     */
+    private void cancelWhileOpening(Class<? extends IntentService> type, Intent request, String filename, boolean loading) throws Exception {
+        File fifo = host.application.getFileStreamPath(loading ? filename : filename + ".part");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        IntentService service = host.service(type);
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        Thread worker = ((Looper) looper.get(service)).getThread();
+        host.application.startService(request);
+        host.startNext();
+        AndroidHost.waitUntil(() -> Arrays.toString(worker.getStackTrace()).contains(loading ? "FileInputStream" : "FileOutputStream"));
+        String name = "com.seldefen.family." + type.getSimpleName();
+        host.application.startService(new Intent(name + ".action.CANCEL", null, host.application, type));
+        host.startNext();
+        service.onDestroy();
+        if (loading) {
+            try (FileOutputStream output = new FileOutputStream(fifo)) {
+                output.write(Files.readAllBytes(host.application.getFileStreamPath("other.cache").toPath()));
+            }
+        } else {
+            try (FileInputStream input = new FileInputStream(fifo)) {
+                input.transferTo(OutputStream.nullOutputStream());
+            }
+        }
+        worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(broadcasts.last(name + ".broadcast.CANCELLED"));
+        assertFalse(host.application.getFileStreamPath(filename).isFile());
     }
 
     @Test
@@ -91,6 +133,13 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(CacheItem.Status.DOWNLOADED, host.cache.getItem(URL).status);
         assertTrue(host.cache.hasCachedFile(URL));
+
+        host.application.startService(new Intent(host.application, AudioCacheSaver.class));
+        host.run();
+        assertNotNull("a request without a filename is an error", broadcasts.last("com.seldefen.family.AudioCacheSaver.broadcast.ERROR"));
+        AudioCacheService.putCacheMap("cancelled.cache", new AudioCacheMap());
+        cancelWhileOpening(AudioCacheSaver.class, new Intent(host.application, AudioCacheSaver.class)
+                .putExtra("com.seldefen.family.extra.FILENAME", "cancelled.cache"), "cancelled.cache", false);
     }
 
     @Test
@@ -204,6 +253,18 @@ public class AudioCacheServiceTest {
                 .putExtra("com.seldefen.family.extra.AUDIO_CACHE_FILENAME", "other.cache"));
         host.run();
         assertNotNull(broadcasts.last(updater + "broadcast.ERROR"));
+        broadcasts.received.clear();
+        host.application.startService(new Intent(updater + "action.SET_DOWNLOADED", null, host.application, AudioCacheUpdater.class));
+        host.run();
+        assertNotNull(broadcasts.last(updater + "broadcast.ERROR"));
+
+        for (boolean loading : new boolean[] { false, true }) {
+            setUp();
+            cancelWhileOpening(AudioCacheUpdater.class, new Intent(updater + "action.SET_DOWNLOADED", null, host.application, AudioCacheUpdater.class)
+                    .putExtra("com.seldefen.family.extra.AUDIO_CACHE_FILENAME", "cancelled.cache")
+                    .putExtra("com.seldefen.family.extra.KEY", URL)
+                    .putExtra("com.seldefen.family.extra.PATH", "/music/one.mp3"), "cancelled.cache", loading);
+        }
     }
 
     @Test

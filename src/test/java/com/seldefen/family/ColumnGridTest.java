@@ -13,6 +13,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,7 +43,13 @@ public class ColumnGridTest {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.track_list);
         assertEquals(1080, Util.getReferenceWidth(screen));
         assertEquals(1600, list.getWidth());
-        return ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+        int spanCount = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+        // Attached again, the list keeps its count.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(spanCount, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        return spanCount;
     }
 
     @Test

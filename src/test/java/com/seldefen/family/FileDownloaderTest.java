@@ -100,6 +100,7 @@ public class FileDownloaderTest {
         ConnectivityManager connectivity = (ConnectivityManager) host.application.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(host.cache.downloadFile(server.serve("/two.mp3", 200, "audio/mpeg", audio, false)));
+        assertTrue("nothing was downloaded, so no notification", shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test

@@ -103,6 +103,7 @@ public class PlaylistManagerTest {
             manager.makeCurrent(source);
             assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), start(manager, expand(manager)));
             Playlist expanded = manager.current();
+            assertSame(expanded, AudioService.playlist);
             assertEquals(source.id + " " + source.title, expanded.id + " " + expanded.title);
             assertEquals(manager.copiedDetail.apply(source), manager.copiedDetail.apply(expanded));
             String[] files = app.getResources().getStringArray(arrayId(manager, "files"));
@@ -173,9 +174,7 @@ public class PlaylistManagerTest {
         loader.readHeader(app, "text.playlist");
         assertTrue(loader.isFailed());
         for (Manager manager : MANAGERS) {
-            List<String> answers = start(manager, manager.load("text.playlist"));
-            assertEquals(1, answers.size());
-            assertEquals("PLAYLIST_NOT_LOADED", answers.get(0).split(" ")[0]);
+            assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), start(manager, manager.load("text.playlist")));
         }
     }
 
