@@ -43,7 +43,7 @@ public class Audioplayer_1609228736_d203e7efa3 extends AudioplayerActivity {
     @Override
     DownloadProvider.DownloadListener createDownloadListener(AudioItem item) {
         downloadMessage = null;
-        return new Audioplayer_1609228736_d203e7efa3$16(this, item);
+        return new Audioplayer_1609228736_d203e7efa3_AudioItemLoadCallback(this, item);
     }
 
     @Override
@@ -52,8 +52,10 @@ public class Audioplayer_1609228736_d203e7efa3 extends AudioplayerActivity {
     }
 
     static void handleDownloadResult(Audioplayer_1609228736_d203e7efa3 screen, AudioItem item, DownloadResult downloadResult) {
-        screen.readTrackInfo(downloadResult, screen.downloadMessage, new Audioplayer_1609228736_d203e7efa3$17(screen, item),
-                new Audioplayer_1609228736_d203e7efa3$18(screen, item), new Audioplayer_1609228736_d203e7efa3$19(screen));
+        screen.readTrackInfo(downloadResult, screen.downloadMessage,
+                new Audioplayer_1609228736_d203e7efa3_TrackInfoCallback(screen, item),
+                new Audioplayer_1609228736_d203e7efa3_ShowTrackInfoRunnable(screen, item),
+                new Audioplayer_1609228736_d203e7efa3_TrackInfoFailureRunnable(screen));
     }
 
     static void updateTrackInfo(Audioplayer_1609228736_d203e7efa3 screen) {

@@ -43,7 +43,7 @@ public class Audioplayer_1609228743_87fb52ad4c extends AudioplayerActivity {
     @Override
     DownloadProvider.DownloadListener createDownloadListener(AudioItem item) {
         trackFileToUpdate = null;
-        return new Audioplayer_1609228743_87fb52ad4c$16(this, item);
+        return new Audioplayer_1609228743_87fb52ad4c_AudioItemLoadCallback(this, item);
     }
 
     @Override
@@ -52,8 +52,10 @@ public class Audioplayer_1609228743_87fb52ad4c extends AudioplayerActivity {
     }
 
     static void handleDownloadResult(Audioplayer_1609228743_87fb52ad4c screen, AudioItem item, DownloadResult downloadResult) {
-        screen.readTrackInfo(downloadResult, screen.trackFileToUpdate, new Audioplayer_1609228743_87fb52ad4c$17(screen, item),
-                new Audioplayer_1609228743_87fb52ad4c$18(screen, item), new Audioplayer_1609228743_87fb52ad4c$19(screen));
+        screen.readTrackInfo(downloadResult, screen.trackFileToUpdate,
+                new Audioplayer_1609228743_87fb52ad4c_TrackInfoCallback(screen, item),
+                new Audioplayer_1609228743_87fb52ad4c_ShowTrackInfoRunnable(screen, item),
+                new Audioplayer_1609228743_87fb52ad4c_TrackInfoFailureRunnable(screen));
     }
 
     static void updateTrackInfo(Audioplayer_1609228743_87fb52ad4c screen) {

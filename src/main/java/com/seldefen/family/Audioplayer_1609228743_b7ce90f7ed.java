@@ -43,7 +43,7 @@ public class Audioplayer_1609228743_b7ce90f7ed extends AudioplayerActivity {
     @Override
     DownloadProvider.DownloadListener createDownloadListener(AudioItem item) {
         lastStatusMessage = null;
-        return new Audioplayer_1609228743_b7ce90f7ed$16(this, item);
+        return new Audioplayer_1609228743_b7ce90f7ed_AudioItemLoadCallback(this, item);
     }
 
     @Override
@@ -52,8 +52,10 @@ public class Audioplayer_1609228743_b7ce90f7ed extends AudioplayerActivity {
     }
 
     static void handleDownloadResult(Audioplayer_1609228743_b7ce90f7ed screen, AudioItem item, DownloadResult downloadResult) {
-        screen.readTrackInfo(downloadResult, screen.lastStatusMessage, new Audioplayer_1609228743_b7ce90f7ed$17(screen, item),
-                new Audioplayer_1609228743_b7ce90f7ed$18(screen, item), new Audioplayer_1609228743_b7ce90f7ed$19(screen));
+        screen.readTrackInfo(downloadResult, screen.lastStatusMessage,
+                new Audioplayer_1609228743_b7ce90f7ed_TrackInfoCallback(screen, item),
+                new Audioplayer_1609228743_b7ce90f7ed_ShowTrackInfoRunnable(screen, item),
+                new Audioplayer_1609228743_b7ce90f7ed_TrackInfoFailureRunnable(screen));
     }
 
     static void updateTrackInfo(Audioplayer_1609228743_b7ce90f7ed screen) {

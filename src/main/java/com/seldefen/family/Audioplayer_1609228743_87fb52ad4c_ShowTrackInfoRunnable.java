@@ -3,13 +3,13 @@ package com.seldefen.family;
 /**
  * This shows dialog 2 with only the item's path and description. All tag fields are blanked.
  */
-final class Audioplayer_1609228743_87fb52ad4c$18 implements Runnable
+final class Audioplayer_1609228743_87fb52ad4c_ShowTrackInfoRunnable implements Runnable
 {
     final /* synthetic */ Audioplayer_1609228743_87fb52ad4c   activity;
     
     final /* synthetic */ AudioItem                 val$ai;
     
-    Audioplayer_1609228743_87fb52ad4c$18
+    Audioplayer_1609228743_87fb52ad4c_ShowTrackInfoRunnable
     (
           Audioplayer_1609228743_87fb52ad4c      activity,
           AudioItem                    ai

@@ -1,13 +1,13 @@
 package com.seldefen.family;
 
-final class Audioplayer_1609228743_b7ce90f7ed$18
+final class Audioplayer_1609228743_b7ce90f7ed_ShowTrackInfoRunnable
     implements Runnable
 {
 
     final AudioItem item;
     final Audioplayer_1609228743_b7ce90f7ed outer;
 
-    Audioplayer_1609228743_b7ce90f7ed$18(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem audioitem)
+    Audioplayer_1609228743_b7ce90f7ed_ShowTrackInfoRunnable(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

@@ -2,11 +2,11 @@ package com.seldefen.family;
 
 import android.widget.Toast;
 
-final class Audioplayer_1609228736_d203e7efa3$19 implements Runnable {
+final class Audioplayer_1609228736_d203e7efa3_TrackInfoFailureRunnable implements Runnable {
 
     final Audioplayer_1609228736_d203e7efa3 outer;
 
-    Audioplayer_1609228736_d203e7efa3$19(
+    Audioplayer_1609228736_d203e7efa3_TrackInfoFailureRunnable(
         final Audioplayer_1609228736_d203e7efa3 outer) {
         this.outer = outer;
     }

@@ -4,12 +4,12 @@ package com.seldefen.family;
  * Download listener bound to one item. The result is handed to the outer object together with that
  * item.
  */
-final class Audioplayer_1609228736_d203e7efa3$16 implements DownloadProvider.DownloadListener {
+final class Audioplayer_1609228736_d203e7efa3_AudioItemLoadCallback implements DownloadProvider.DownloadListener {
 
     final Audioplayer_1609228736_d203e7efa3 outer;
     final AudioItem item;
 
-    Audioplayer_1609228736_d203e7efa3$16(
+    Audioplayer_1609228736_d203e7efa3_AudioItemLoadCallback(
         final Audioplayer_1609228736_d203e7efa3 outer,
         final AudioItem item) {
         this.outer = outer;

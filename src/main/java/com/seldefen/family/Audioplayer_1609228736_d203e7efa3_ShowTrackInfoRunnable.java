@@ -1,11 +1,11 @@
 package com.seldefen.family;
 
-final class Audioplayer_1609228736_d203e7efa3$18 implements Runnable {
+final class Audioplayer_1609228736_d203e7efa3_ShowTrackInfoRunnable implements Runnable {
 
     final Audioplayer_1609228736_d203e7efa3 outer;
     final AudioItem item;
 
-    Audioplayer_1609228736_d203e7efa3$18(
+    Audioplayer_1609228736_d203e7efa3_ShowTrackInfoRunnable(
         final Audioplayer_1609228736_d203e7efa3 outer,
         final AudioItem item) {
         this.outer = outer;

@@ -3,13 +3,13 @@ package com.seldefen.family;
 /**
  * Forwards track results for one AudioItem to the activity.
  */
-final class Audioplayer_1609228743_b7ce90f7ed$16 implements DownloadProvider.DownloadListener
+final class Audioplayer_1609228743_b7ce90f7ed_AudioItemLoadCallback implements DownloadProvider.DownloadListener
 {
 
     final AudioItem item;
     final Audioplayer_1609228743_b7ce90f7ed outer;
 
-    Audioplayer_1609228743_b7ce90f7ed$16(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem audioitem)
+    Audioplayer_1609228743_b7ce90f7ed_AudioItemLoadCallback(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

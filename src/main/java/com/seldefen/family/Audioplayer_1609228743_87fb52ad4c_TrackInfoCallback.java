@@ -3,13 +3,13 @@ package com.seldefen.family;
 /**
  * This fills the activity's track fields from the lookup for this item, then shows dialog 2.
  */
-final class Audioplayer_1609228743_87fb52ad4c$17 implements TrackInfoListener
+final class Audioplayer_1609228743_87fb52ad4c_TrackInfoCallback implements TrackInfoListener
 {
     final /* synthetic */ Audioplayer_1609228743_87fb52ad4c   activity;
     
     final /* synthetic */ AudioItem                 val$ai;
     
-    Audioplayer_1609228743_87fb52ad4c$17
+    Audioplayer_1609228743_87fb52ad4c_TrackInfoCallback
     ( 
       Audioplayer_1609228743_87fb52ad4c    activity,
       AudioItem                  ai

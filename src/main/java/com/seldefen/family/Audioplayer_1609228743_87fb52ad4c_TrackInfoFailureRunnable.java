@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * This dismisses dialog 3 and shows a long toast. No track fields are changed.
  */
-final class Audioplayer_1609228743_87fb52ad4c$19 implements Runnable
+final class Audioplayer_1609228743_87fb52ad4c_TrackInfoFailureRunnable implements Runnable
 {
     final /* synthetic */ Audioplayer_1609228743_87fb52ad4c   activity;
     
-    Audioplayer_1609228743_87fb52ad4c$19 (Audioplayer_1609228743_87fb52ad4c activity)
+    Audioplayer_1609228743_87fb52ad4c_TrackInfoFailureRunnable (Audioplayer_1609228743_87fb52ad4c activity)
     {
         this.activity = activity;
     }

@@ -2,13 +2,13 @@ package com.seldefen.family;
 
 import android.widget.Toast;
 
-final class Audioplayer_1609228743_b7ce90f7ed$19
+final class Audioplayer_1609228743_b7ce90f7ed_TrackInfoFailureRunnable
     implements Runnable
 {
 
     final Audioplayer_1609228743_b7ce90f7ed outer;
 
-    Audioplayer_1609228743_b7ce90f7ed$19(Audioplayer_1609228743_b7ce90f7ed activity)
+    Audioplayer_1609228743_b7ce90f7ed_TrackInfoFailureRunnable(Audioplayer_1609228743_b7ce90f7ed activity)
     {
         outer = activity;
     }

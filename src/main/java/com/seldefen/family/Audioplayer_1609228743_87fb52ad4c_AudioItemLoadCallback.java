@@ -4,13 +4,13 @@ package com.seldefen.family;
  * This holds the activity and the audio item so that lookup callbacks apply to that particular
  * item.
  */
-final class Audioplayer_1609228743_87fb52ad4c$16 implements DownloadProvider.DownloadListener
+final class Audioplayer_1609228743_87fb52ad4c_AudioItemLoadCallback implements DownloadProvider.DownloadListener
 {
     final /* synthetic */ Audioplayer_1609228743_87fb52ad4c activity;
     
     final /* synthetic */ AudioItem val$ai;
     
-    Audioplayer_1609228743_87fb52ad4c$16
+    Audioplayer_1609228743_87fb52ad4c_AudioItemLoadCallback
     (
           Audioplayer_1609228743_87fb52ad4c             activity,
           AudioItem           ai

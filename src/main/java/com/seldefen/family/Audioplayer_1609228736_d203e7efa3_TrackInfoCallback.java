@@ -1,11 +1,11 @@
 package com.seldefen.family;
 
-final class Audioplayer_1609228736_d203e7efa3$17 implements TrackInfoListener {
+final class Audioplayer_1609228736_d203e7efa3_TrackInfoCallback implements TrackInfoListener {
 
     final Audioplayer_1609228736_d203e7efa3 outer;
     final AudioItem item;
 
-    Audioplayer_1609228736_d203e7efa3$17(
+    Audioplayer_1609228736_d203e7efa3_TrackInfoCallback(
         final Audioplayer_1609228736_d203e7efa3 outer,
         final AudioItem item) {
         this.outer = outer;
