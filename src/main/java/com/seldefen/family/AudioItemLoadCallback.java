@@ -1,8 +1,8 @@
 package com.seldefen.family;
 
 /**
- * Hands finished downloads to the activity. Only status codes -3 and -1 update the status message;
- * all other codes are ignored.
+ * Hands finished downloads to the activity. Only status levels -3 and -1 update the status message;
+ * all other levels are ignored.
  */
 final class AudioItemLoadCallback implements DownloadProvider.DownloadListener
 {
@@ -20,8 +20,8 @@ final class AudioItemLoadCallback implements DownloadProvider.DownloadListener
     }
 
     @Override
-    public final void onStatus(final String message, final int code) {
-        switch (code) {
+    public final void onStatus(final String message, final int level) {
+        switch (level) {
             case -3:
             case -1: {
                 this.activity.statusMessage = message;

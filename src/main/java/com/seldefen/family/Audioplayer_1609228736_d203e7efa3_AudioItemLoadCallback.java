@@ -24,13 +24,13 @@ final class Audioplayer_1609228736_d203e7efa3_AudioItemLoadCallback implements D
     }
 
     @Override
-    public final void onStatus(String action, int level) {
+    public final void onStatus(String message, int level) {
 
         // Only status levels -3 and -1 replace the outer downloadMessage. All other levels are
         // ignored.
         if (level == -3
             || level == -1) {
-            outer.downloadMessage = action;
+            outer.downloadMessage = message;
         }
 
     }

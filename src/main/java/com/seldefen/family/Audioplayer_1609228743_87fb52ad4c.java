@@ -10,7 +10,7 @@ public class Audioplayer_1609228743_87fb52ad4c extends AudioplayerActivity {
     /**
      * The message recorded for a failed download.
      */
-    String trackFileToUpdate;
+    String statusMessage;
 
     /**
      * Dialog 2's fields, and whether they are filled.
@@ -42,7 +42,7 @@ public class Audioplayer_1609228743_87fb52ad4c extends AudioplayerActivity {
 
     @Override
     DownloadProvider.DownloadListener createDownloadListener(AudioItem item) {
-        trackFileToUpdate = null;
+        statusMessage = null;
         return new Audioplayer_1609228743_87fb52ad4c_AudioItemLoadCallback(this, item);
     }
 
@@ -52,7 +52,7 @@ public class Audioplayer_1609228743_87fb52ad4c extends AudioplayerActivity {
     }
 
     static void handleDownloadResult(Audioplayer_1609228743_87fb52ad4c screen, AudioItem item, DownloadResult downloadResult) {
-        screen.readTrackInfo(downloadResult, screen.trackFileToUpdate,
+        screen.readTrackInfo(downloadResult, screen.statusMessage,
                 new Audioplayer_1609228743_87fb52ad4c_TrackInfoCallback(screen, item),
                 new Audioplayer_1609228743_87fb52ad4c_ShowTrackInfoRunnable(screen, item),
                 new Audioplayer_1609228743_87fb52ad4c_TrackInfoFailureRunnable(screen));

@@ -6,28 +6,28 @@ package com.seldefen.family;
  */
 final class Audioplayer_1609228743_87fb52ad4c_AudioItemLoadCallback implements DownloadProvider.DownloadListener
 {
-    final /* synthetic */ Audioplayer_1609228743_87fb52ad4c activity;
+    final Audioplayer_1609228743_87fb52ad4c activity;
     
-    final /* synthetic */ AudioItem val$ai;
+    final AudioItem item;
     
     Audioplayer_1609228743_87fb52ad4c_AudioItemLoadCallback
     (
           Audioplayer_1609228743_87fb52ad4c             activity,
-          AudioItem           ai
+          AudioItem           item
     )
     {
         this.activity = activity;
-        val$ai = ai;
+        this.item = item;
     }
     
     @Override
-    public final void onStatus (String fn, int result)
+    public final void onStatus (String message, int level)
     {
-        // Only results -3 and -1 record the message in trackFileToUpdate. Any other result leaves
-        // the field as it was.
-        if (result == -3 ||
-            result == -1)
-            activity.trackFileToUpdate = fn;
+        // Only levels -3 and -1 record the message in statusMessage. Any other level leaves the
+        // field as it was.
+        if (level == -3 ||
+            level == -1)
+            activity.statusMessage = message;
     }
     
     // ########################################################################
@@ -35,8 +35,8 @@ final class Audioplayer_1609228743_87fb52ad4c_AudioItemLoadCallback implements D
     \brief Hands the lookup result for the track on to the activity.
     */ 
     @Override
-    public final void onResult (DownloadResult result)
+    public final void onResult (DownloadResult downloadResult)
     {
-        Audioplayer_1609228743_87fb52ad4c.handleDownloadResult (activity, val$ai, result);
+        Audioplayer_1609228743_87fb52ad4c.handleDownloadResult (activity, item, downloadResult);
     }
 }

@@ -5,18 +5,18 @@ package com.seldefen.family;
  */
 final class Audioplayer_1609228743_87fb52ad4c_ShowTrackInfoRunnable implements Runnable
 {
-    final /* synthetic */ Audioplayer_1609228743_87fb52ad4c   activity;
+    final Audioplayer_1609228743_87fb52ad4c   activity;
     
-    final /* synthetic */ AudioItem                 val$ai;
+    final AudioItem                 item;
     
     Audioplayer_1609228743_87fb52ad4c_ShowTrackInfoRunnable
     (
           Audioplayer_1609228743_87fb52ad4c      activity,
-          AudioItem                    ai
+          AudioItem                    item
     )
     {
         this.activity = activity;
-        val$ai = ai;
+        this.item = item;
     }
 
     @Override
@@ -27,12 +27,12 @@ final class Audioplayer_1609228743_87fb52ad4c_ShowTrackInfoRunnable implements R
         // Unlike the TrackInfo callback, resetTrackInfoDialog runs here before the fields are filled.
         Audioplayer_1609228743_87fb52ad4c.resetTrackInfoDialog (activity);
 
-        activity.trackPath  = val$ai.path;
+        activity.trackPath  = item.path;
         activity.trackArtist = "";
         activity.trackTitle  = "";
         activity.trackAlbum = "";
         activity.trackComment = "";
-        activity.trackDescription = val$ai.description;
+        activity.trackDescription = item.description;
 
         Audioplayer_1609228743_87fb52ad4c.updateTrackInfo (activity);
 

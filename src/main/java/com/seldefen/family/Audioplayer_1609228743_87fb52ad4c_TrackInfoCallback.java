@@ -5,35 +5,35 @@ package com.seldefen.family;
  */
 final class Audioplayer_1609228743_87fb52ad4c_TrackInfoCallback implements TrackInfoListener
 {
-    final /* synthetic */ Audioplayer_1609228743_87fb52ad4c   activity;
+    final Audioplayer_1609228743_87fb52ad4c   activity;
     
-    final /* synthetic */ AudioItem                 val$ai;
+    final AudioItem                 item;
     
     Audioplayer_1609228743_87fb52ad4c_TrackInfoCallback
     ( 
       Audioplayer_1609228743_87fb52ad4c    activity,
-      AudioItem                  ai
+      AudioItem                  item
     )
     {
         this.activity = activity;
-        val$ai = ai;
+        this.item = item;
     }
     
     @Override
-    public final void onTrackInfo (TrackInfo result)
+    public final void onTrackInfo (TrackInfo trackInfo)
     {
     	activity.removeDialog (3);
         Audioplayer_1609228743_87fb52ad4c.cancelTrackInfoRequest (activity);
 
-        activity.trackPath  = val$ai.path;
+        activity.trackPath  = item.path;
         
-        // A null result blanks artist, title and album rather than keeping values from an earlier
+        // A null trackInfo blanks artist, title and album rather than keeping values from an earlier
         // track. The comment is always cleared.
-        if (result != null)
+        if (trackInfo != null)
     	{
-        	activity.trackArtist = result.artist;
-        	activity.trackTitle  = result.title;
-        	activity.trackAlbum = result.album;
+        	activity.trackArtist = trackInfo.artist;
+        	activity.trackTitle  = trackInfo.title;
+        	activity.trackAlbum = trackInfo.album;
     	}
     	else
     	{
@@ -43,7 +43,7 @@ final class Audioplayer_1609228743_87fb52ad4c_TrackInfoCallback implements Track
     	}
         
         activity.trackComment = "";
-        activity.trackDescription = val$ai.description;
+        activity.trackDescription = item.description;
         	            	    
     	Audioplayer_1609228743_87fb52ad4c.updateTrackInfo (activity);
         

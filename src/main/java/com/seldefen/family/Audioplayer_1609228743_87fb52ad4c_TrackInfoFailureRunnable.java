@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audioplayer_1609228743_87fb52ad4c_TrackInfoFailureRunnable implements Runnable
 {
-    final /* synthetic */ Audioplayer_1609228743_87fb52ad4c   activity;
+    final Audioplayer_1609228743_87fb52ad4c   activity;
     
     Audioplayer_1609228743_87fb52ad4c_TrackInfoFailureRunnable (Audioplayer_1609228743_87fb52ad4c activity)
     {
@@ -25,7 +25,5 @@ final class Audioplayer_1609228743_87fb52ad4c_TrackInfoFailureRunnable implement
     	    R.string.unable_to_get_track_info,
     	    Toast.LENGTH_LONG
     	).show ();
-        
-        return;
     }
 }

@@ -9,26 +9,26 @@ final class Audioplayer_1609228743_b7ce90f7ed_AudioItemLoadCallback implements D
     final AudioItem item;
     final Audioplayer_1609228743_b7ce90f7ed outer;
 
-    Audioplayer_1609228743_b7ce90f7ed_AudioItemLoadCallback(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem audioitem)
+    Audioplayer_1609228743_b7ce90f7ed_AudioItemLoadCallback(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem item)
     {
         outer = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult trackresult)
+    public final void onResult(DownloadResult downloadResult)
     {
-        Audioplayer_1609228743_b7ce90f7ed.handleDownloadResult(outer, item, trackresult);
+        Audioplayer_1609228743_b7ce90f7ed.handleDownloadResult(outer, item, downloadResult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int level)
     {
-        // Only status codes -3 and -1 are kept as the last status message. Other codes are
+        // Only status levels -3 and -1 are kept as the last status message. Other levels are
         // ignored.
-        if (i == -3 || i == -1)
+        if (level == -3 || level == -1)
         {
-            outer.lastStatusMessage = s;
+            outer.lastStatusMessage = message;
         }
     }
 }

@@ -7,10 +7,10 @@ final class Audioplayer_1609228743_b7ce90f7ed_ShowTrackInfoRunnable
     final AudioItem item;
     final Audioplayer_1609228743_b7ce90f7ed outer;
 
-    Audioplayer_1609228743_b7ce90f7ed_ShowTrackInfoRunnable(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem audioitem)
+    Audioplayer_1609228743_b7ce90f7ed_ShowTrackInfoRunnable(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem item)
     {
         outer = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     /**

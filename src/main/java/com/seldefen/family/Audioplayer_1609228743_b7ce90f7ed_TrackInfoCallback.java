@@ -7,28 +7,28 @@ final class Audioplayer_1609228743_b7ce90f7ed_TrackInfoCallback
     final AudioItem item;
     final Audioplayer_1609228743_b7ce90f7ed outer;
 
-    Audioplayer_1609228743_b7ce90f7ed_TrackInfoCallback(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem audioitem)
+    Audioplayer_1609228743_b7ce90f7ed_TrackInfoCallback(Audioplayer_1609228743_b7ce90f7ed activity, AudioItem item)
     {
         outer = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     /**
      * Swaps dialog 3 for dialog 2, filling the info fields first.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
         Audioplayer_1609228743_b7ce90f7ed.cancelTrackInfoRequest(outer);
         outer.infoTitle = item.title;
-        // When trackinfo is null, artist, album and year are blanked so no values from an earlier
+        // When trackInfo is null, artist, album and year are blanked so no values from an earlier
         // track remain.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         } else
         {
             outer.infoArtist = "";

@@ -17,7 +17,7 @@ final class Audioplayer_1609228743_b7ce90f7ed_TrackInfoFailureRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Drops dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Drops dialog 3 and shows a long toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
