@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
@@ -70,13 +69,13 @@ public class AudioCacheSaver extends IntentService {
         String filename = intent.getStringExtra("com.seldefen.family.extra.FILENAME");
 
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-        boolean cancelled = false;
+        boolean failed = false;
         Cancelable flag = null;
 
         // A missing map, a null filename or an empty filename is reported as ERROR without
         // touching storage.
         if (map == null || filename == null || filename.length() == 0) {
-            cancelled = true;
+            failed = true;
         } else {
 
             // Each request gets a fresh flag, so a cancel aimed at an earlier save cannot abort
@@ -87,45 +86,42 @@ public class AudioCacheSaver extends IntentService {
                 map.save(this, filename, flag);
             } catch (IOException e) {
                 e.printStackTrace();
-                cancelled = true;
+                failed = true;
             }
 
         }
 
         // ERROR takes precedence: an IOException is reported as an error even if a cancel was also
         // requested.
-        if (cancelled) {
+        if (failed) {
 
-            Intent saveCancelledIntent = new Intent();
-            saveCancelledIntent.setAction("com.seldefen.family.AudioCacheSaver.broadcast.ERROR");
-            saveCancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent resultIntent = new Intent();
+            resultIntent.setAction("com.seldefen.family.AudioCacheSaver.broadcast.ERROR");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null && intent.getExtras() != null) {
-                Bundle extras = intent.getExtras();
-                saveCancelledIntent.putExtras(extras);
+                resultIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.sendBroadcast(saveCancelledIntent);
+            broadcastManager.sendBroadcast(resultIntent);
 
         } else if (flag.isCancelled()) {
 
-            Intent saveCancelledIntent = new Intent();
-            saveCancelledIntent.setAction("com.seldefen.family.AudioCacheSaver.broadcast.CANCELLED");
-            saveCancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent resultIntent = new Intent();
+            resultIntent.setAction("com.seldefen.family.AudioCacheSaver.broadcast.CANCELLED");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                Bundle extras = intent.getExtras();
-                saveCancelledIntent.putExtras(extras);
+                resultIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.sendBroadcast(saveCancelledIntent);
+            broadcastManager.sendBroadcast(resultIntent);
 
         } else {
 
-            Intent saveCancelledIntent = new Intent();
-            saveCancelledIntent.setAction("com.seldefen.family.AudioCacheSaver.broadcast.SAVED");
-            saveCancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent resultIntent = new Intent();
+            resultIntent.setAction("com.seldefen.family.AudioCacheSaver.broadcast.SAVED");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                Bundle extras = intent.getExtras();
-                saveCancelledIntent.putExtras(extras);
+                resultIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.sendBroadcast(saveCancelledIntent);
+            broadcastManager.sendBroadcast(resultIntent);
 
         }
 
@@ -158,11 +154,11 @@ public class AudioCacheSaver extends IntentService {
 
             }
 
-            String actValue = intent.getAction();
+            String action = intent.getAction();
 
             // CANCEL is acted on here, on the main thread, instead of waiting in the queue behind
             // the save it is meant to stop.
-            if (actValue != null && actValue.equals("com.seldefen.family.AudioCacheSaver.action.CANCEL")) {
+            if (action != null && action.equals("com.seldefen.family.AudioCacheSaver.action.CANCEL")) {
                 if (cancelable != null) {
                     cancelable.cancel();
                 }

@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.FileNotFoundException;
@@ -72,27 +71,25 @@ public class AudioCacheUpdater extends IntentService {
 
     private void sendError(Intent intent) {
 
-        Intent saveCancelledIntent = new Intent();
-        saveCancelledIntent.setAction("com.seldefen.family.AudioCacheUpdater.broadcast.ERROR");
-        saveCancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent resultIntent = new Intent();
+        resultIntent.setAction("com.seldefen.family.AudioCacheUpdater.broadcast.ERROR");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null && intent.getExtras() != null) {
-            Bundle extras = intent.getExtras();
-            saveCancelledIntent.putExtras(extras);
+            resultIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.sendBroadcast(saveCancelledIntent);
+        broadcastManager.sendBroadcast(resultIntent);
 
     }
 
     private void sendCancelled(Intent intent) {
 
-        Intent saveCancelledIntent = new Intent();
-        saveCancelledIntent.setAction("com.seldefen.family.AudioCacheUpdater.broadcast.CANCELLED");
-        saveCancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent resultIntent = new Intent();
+        resultIntent.setAction("com.seldefen.family.AudioCacheUpdater.broadcast.CANCELLED");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            Bundle extras = intent.getExtras();
-            saveCancelledIntent.putExtras(extras);
+            resultIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.sendBroadcast(saveCancelledIntent);
+        broadcastManager.sendBroadcast(resultIntent);
 
     }
 
@@ -147,8 +144,6 @@ public class AudioCacheUpdater extends IntentService {
                 map.setCached(key, true);
                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-                if (audioCacheFilename == null || audioCacheFilename.length() == 0) { sendError(intent); break handling; }
-
                 flag = cancelable = new CancelFlag();
                 try {
                     map.save(this, audioCacheFilename, flag);
@@ -167,14 +162,13 @@ public class AudioCacheUpdater extends IntentService {
 
                 // Sent only after both the load and the save have finished without being
                 // cancelled.
-                Intent saveCancelledIntent = new Intent();
-                saveCancelledIntent.setAction("com.seldefen.family.AudioCacheUpdater.broadcast.SAVED");
-                saveCancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent resultIntent = new Intent();
+                resultIntent.setAction("com.seldefen.family.AudioCacheUpdater.broadcast.SAVED");
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    Bundle extras = intent.getExtras();
-                    saveCancelledIntent.putExtras(extras);
+                    resultIntent.putExtras(intent.getExtras());
                 }
-                broadcastManager.sendBroadcast(saveCancelledIntent);
+                broadcastManager.sendBroadcast(resultIntent);
 
             } else if ("com.seldefen.family.AudioCacheUpdater.action.CANCEL".equals(action)) {
 
@@ -212,11 +206,11 @@ public class AudioCacheUpdater extends IntentService {
 
             }
 
-            String actValue = intent.getAction();
+            String action = intent.getAction();
 
             // CANCEL is acted on here, on the main thread, because in onHandleIntent it would wait
             // behind the load or save it is meant to stop.
-            if (actValue != null && actValue.equals("com.seldefen.family.AudioCacheUpdater.action.CANCEL")) {
+            if (action != null && action.equals("com.seldefen.family.AudioCacheUpdater.action.CANCEL")) {
                 if (cancelable != null) {
                     cancelable.cancel();
                 }
