@@ -1575,7 +1575,7 @@ public class AudioCacheService
 			// false.
 			boolean overwrite = intent.getBooleanExtra("com.seldefen.family.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.seldefen.family.extra.AUTOPLAY", false);
-			PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.seldefen.family.extra.AUTOPLAY_INTENT");
+			PendingIntent pendingIntent = intent.getParcelableExtra("com.seldefen.family.extra.AUTOPLAY_INTENT");
 			// Start the download
 			download(urlPath, overwrite, autoplay, pendingIntent);
 		} else if (action.equals("com.seldefen.family.AudioCache.action.DELETE")) {
