@@ -188,15 +188,13 @@ public class Audioplayer_1609228736_d203e7efa3_PlaylistManager extends IntentSer
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent responseIntent = new Intent();
-							responseIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							responseIntent.putExtra(EXTRA_FILENAME, filename);
-							responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(responseIntent);
-						}
+						Intent responseIntent = new Intent();
+						responseIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						responseIntent.putExtra(EXTRA_FILENAME, filename);
+						responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(responseIntent);
 						return;
 					} else {
 						Intent responseIntent = new Intent();
@@ -293,14 +291,12 @@ public class Audioplayer_1609228736_d203e7efa3_PlaylistManager extends IntentSer
 					// AudioService receives the expanded playlist, which becomes current at
 					// setCurrentPlaylist below.
 					AudioService.onPlaylistExpanded(playlist);
-					if (playlist != null) {
-						Intent responseIntent = new Intent();
-						responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(playlist);
-						responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(responseIntent);
-					}
+					Intent responseIntent = new Intent();
+					responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(playlist);
+					responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(responseIntent);
 					if (saveAfterExpanding) {
 						// Runs after the EXPANDED broadcast, so receivers see that before SAVED or
 						// the error.
@@ -332,11 +328,10 @@ public class Audioplayer_1609228736_d203e7efa3_PlaylistManager extends IntentSer
 			try {
 				// The timestamp is taken before the header is read, so time spent reading does not
 				// count toward age.
-				final long newestSaveTime = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.readHeader(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long startTime = loader.savedAt;
-					long age = newestSaveTime - startTime;
+					long age = now - loader.savedAt;
 					// A negative age (saved time ahead of the clock) is treated as stale. For
 					// example, with a max age of 86,400,000 and a save 25 hours ago, age is
 					// 90,000,000, so the result is STALE.
@@ -399,9 +394,6 @@ public class Audioplayer_1609228736_d203e7efa3_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -413,7 +405,6 @@ public class Audioplayer_1609228736_d203e7efa3_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
-		return;
 	}
 
 	/**

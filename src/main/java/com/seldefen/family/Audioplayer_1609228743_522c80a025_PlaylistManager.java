@@ -231,8 +231,6 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
     Playlist  result = null;
     
     playlistLoader = new Playlist.PlaylistLoader();
-    if (playlistLoader == null)
-      return result;
     
     try
     {
@@ -327,8 +325,6 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
     // This replaces any loader left from an earlier load. onDestroy and cancel then act on the
     // saving loader.
     playlistLoader = new Playlist.PlaylistLoader(playlist);
-    if (playlistLoader == null)
-      return;
 
     try
     {
@@ -436,20 +432,17 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
       
       if (playlist != null)
       {
-        if (playlist != null)
-        {
-          Intent broadcast = new Intent();
-          broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-          // currentPlaylist is set before the broadcast, so receivers calling getCurrentPlaylist
-          // see the new playlist.
-          currentPlaylist = playlist;
+        // currentPlaylist is set before the broadcast, so receivers calling getCurrentPlaylist
+        // see the new playlist.
+        currentPlaylist = playlist;
 
-          broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.sendBroadcast(broadcast);
-        }
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(broadcast);
       }
       else
       {
@@ -556,17 +549,14 @@ public class Audioplayer_1609228743_522c80a025_PlaylistManager extends IntentSer
         // its broadcast.
         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-        if (expandedPlaylist != null)
-        {
-          Intent  broadcast = new Intent();
-          broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent  broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-          currentPlaylist = expandedPlaylist;
+        currentPlaylist = expandedPlaylist;
 
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-          broadcastManager.sendBroadcast(broadcast);
-        }
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+        broadcastManager.sendBroadcast(broadcast);
 
         // The save runs after the EXPANDED broadcast on the same worker thread, moving the status
         // to SAVING.

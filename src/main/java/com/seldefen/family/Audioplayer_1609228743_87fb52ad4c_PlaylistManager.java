@@ -261,7 +261,7 @@ public class Audioplayer_1609228743_87fb52ad4c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else  if (playlist != null) {
+                    } else {
                         r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -291,9 +291,7 @@ public class Audioplayer_1609228743_87fb52ad4c_PlaylistManager extends IntentSer
                         // AudioService receives the expanded playlist, which becomes current
                         // through the broadcast.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            broadcastPlaylistExpanded(expandedPlaylist);
-                        }
+                        broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpand) {
                             savePlaylist(expandedPlaylist, filename);
                         }
@@ -359,9 +357,6 @@ public class Audioplayer_1609228743_87fb52ad4c_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // The loader field now points at the writer, so cancel and destroy act on it.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
 
         try {
             loader.write(this, filename);

@@ -130,11 +130,10 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            String statusName = PREF_STATUS;
-            if (prefs.contains(statusName)) {
+            if (prefs.contains(PREF_STATUS)) {
                 // The stored string must be a PlaylistStatus constant name. Otherwise valueOf
                 // throws IllegalArgumentException.
-                result = PlaylistStatus.valueOf(prefs.getString(statusName, PlaylistStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -193,9 +192,6 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             storage = new Playlist.PlaylistLoader(playlist);
-            if (storage == null) {
-                return;
-            }
             try {
                 storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -236,17 +232,15 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set currentPlaylist before broadcasting, so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set currentPlaylist before broadcasting, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         Intent broadcastIntent = new Intent();
@@ -321,16 +315,14 @@ public class Audioplayer_1609228743_b7ce90f7ed_PlaylistManager extends IntentSer
                 // AudioService receives the expanded playlist, which currentPlaylist switches to
                 // below.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replace currentPlaylist before the broadcast, for the same reason as in
-                    // LOAD.
-                    currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replace currentPlaylist before the broadcast, for the same reason as in
+                // LOAD.
+                currentPlaylist = expandedPlaylist;
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // The save runs after the EXPANDED broadcast, so receivers see EXPANDED and then
                 // SAVED or an error.
                 if (saveAfterExpanding) {
